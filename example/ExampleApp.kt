@@ -87,42 +87,38 @@ fun plainJpeg(width: Int, height: Int, color: Int = Color.rgb(40, 110, 170)): By
 class ExampleApp {
     private val out = File("target/example").apply { mkdirs() }
 
+    private val watermark = mapOf(
+        "timestamp" to "2026-12-16 17:30:00",
+        "location" to "12 Harbour Road, Portsmouth",
+        "customText" to "Site inspection, north wall",
+        "shooterName" to "Alex Example",
+        "relativeX" to 0.05,
+        "relativeY" to 0.95,
+        "aspectRatio" to "3:4",
+        "scale" to 1.0
+    )
+
     @Test
     fun run() {
         val host = FlutterHost()
         host.attach()
         send(host, "getCameraCount")
         send(host, "takePicture")
-        send(host, "initialize", mapOf("cameraId" to "0", "width" to 1280, "height" to 720))
-        send(host, "initialize", mapOf("cameraId" to "0", "width" to 1280, "height" to 720))
+        val back = mapOf("cameraId" to "0", "width" to 1280, "height" to 720)
+        send(host, "initialize", back)
+        send(host, "initialize", back)
         send(host, "setFlashMode", mapOf("mode" to "torch"))
         send(host, "setFlashMode", mapOf("mode" to "strobe"))
         send(host, "setZoom", mapOf("zoomRatio" to 2.5))
         send(host, "getZoomInfo")
         val photo = send(host, "takePicture")
         save("photo.jpg", photo)
-        val watermarked = send(host, "addWatermark", mapOf(
-            "jpegBytes" to photo,
-            "timestamp" to "2026-12-16 17:30:00",
-            "location" to "12 Harbour Road, Portsmouth",
-            "customText" to "Site inspection, north wall",
-            "shooterName" to "Alex Example",
-            "relativeX" to 0.05,
-            "relativeY" to 0.95,
-            "aspectRatio" to "3:4",
-            "scale" to 1.0
-        ))
-        save("watermarked.jpg", watermarked)
+        save("photo-watermarked.jpg", send(host, "addWatermark", watermark + ("jpegBytes" to photo)))
         send(host, "switchCamera")
         send(host, "getZoomInfo")
         send(host, "dispose")
         send(host, "setZoom", mapOf("zoomRatio" to 2.0))
-        save("plain-watermarked.jpg", send(host, "addWatermark", mapOf(
-            "jpegBytes" to plainJpeg(1920, 1440),
-            "timestamp" to "2026-12-16 17:31:00",
-            "shooterName" to "Alex Example",
-            "aspectRatio" to "3:4"
-        )))
+        save("watermarked.jpg", send(host, "addWatermark", watermark + ("jpegBytes" to plainJpeg(1920, 1440))))
         send(host, "startRecording")
         host.detach()
         println("detached")
