@@ -119,12 +119,16 @@ class NativeCameraPluginTest {
 
     // The camera calls
 
-    @Test
-    fun cameraCallsAnswerNotInitializedBeforeInitialize() {
-        attached()
+    private fun assertCameraCallsNotInitialized() {
         for (method in listOf("takePicture", "switchCamera", "setZoom", "getZoomInfo")) {
             assertFailure("NOT_INITIALIZED", host.call(method, mapOf("zoomRatio" to 2.0)))
         }
+    }
+
+    @Test
+    fun cameraCallsAnswerNotInitializedBeforeInitialize() {
+        attached()
+        assertCameraCallsNotInitialized()
     }
 
     @Test
@@ -183,8 +187,6 @@ class NativeCameraPluginTest {
     fun disposeReleasesTheCamera() {
         attached().call("initialize", back)
         assertEquals(null, host.call("dispose"))
-        for (method in listOf("takePicture", "switchCamera", "setZoom", "getZoomInfo")) {
-            assertFailure("NOT_INITIALIZED", host.call(method, mapOf("zoomRatio" to 2.0)))
-        }
+        assertCameraCallsNotInitialized()
     }
 }
