@@ -34,7 +34,7 @@ object NotImplemented {
 class FlutterHost {
     private val messenger = BinaryMessenger()
     private val binding = FlutterPlugin.FlutterPluginBinding(RuntimeEnvironment.getApplication(), messenger, TextureRegistry())
-    private val plugin = NativeCameraPlugin()
+    val plugin = NativeCameraPlugin()
 
     init {
         // The device stand-in, and the CameraX backend that an app's merged manifest would name.

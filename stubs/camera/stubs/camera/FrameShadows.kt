@@ -14,7 +14,9 @@ import android.hardware.camera2.CaptureResult
 import android.hardware.camera2.impl.CameraCaptureSessionImpl
 import android.media.Image
 import android.media.ImageReader
+import android.util.Size
 import android.view.Surface
+import androidx.exifinterface.media.ExifInterface
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
@@ -27,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
 import org.robolectric.util.reflector.Direct
 import org.robolectric.util.reflector.ForType
 import org.robolectric.util.reflector.Reflector.reflector
-import java.io.ByteArrayOutputStream
+import java.io.File
 import java.lang.ref.WeakReference
 import java.nio.ByteBuffer
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -65,6 +67,18 @@ class ShadowFrameSurface : ShadowNativeSurface() {
     private interface SurfaceReflector {
         @Direct
         fun isValid(): Boolean
+    }
+}
+
+/** A SurfaceTexture that keeps the buffer size its producer is given, as the native one does. */
+@Implements(SurfaceTexture::class)
+class ShadowFrameTexture {
+    var bufferSize: Size? = null
+        private set
+
+    @Implementation
+    protected fun setDefaultBufferSize(width: Int, height: Int) {
+        bufferSize = Size(width, height)
     }
 }
 
@@ -129,7 +143,8 @@ class ShadowFrameSession {
         executor.execute { callback.onCaptureStarted(session, request, timestamp, frame) }
         for (target in request.targets) {
             val reader = ReflectionHelpers.callInstanceMethod<ImageReader?>(Shadow.extract(target), "getContainerImageReader")
-            reader?.let { Shadow.extract<ShadowFrameImageReader>(it).deliver(cameraId(), timestamp) }
+            val orientation = request.get(CaptureRequest.JPEG_ORIENTATION) ?: 0
+            reader?.let { Shadow.extract<ShadowFrameImageReader>(it).deliver(cameraId(), orientation, timestamp) }
         }
         val result = TotalCaptureResultBuilder.newBuilder()
             .set(CaptureResult.SENSOR_TIMESTAMP, timestamp)
@@ -152,14 +167,24 @@ class ShadowFrameImageReader : ShadowNativeImageReader() {
     @RealObject private lateinit var reader: ImageReader
     private val images = ConcurrentLinkedQueue<Image>()
 
-    /** Draws a frame of camera [cameraId] at the reader's size and announces it as the native side would. */
-    fun deliver(cameraId: String, timestamp: Long) {
+    /**
+     * Draws a frame of camera [cameraId] at the reader's size and announces it as the native side would. Like many
+     * devices, it leaves the pixels as the sensor sees them and records the requested [orientation] in the EXIF data.
+     */
+    fun deliver(cameraId: String, orientation: Int, timestamp: Long) {
         val bitmap = Bitmap.createBitmap(reader.width, reader.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         // Back camera green, front camera purple; a white disc in the middle.
         canvas.drawColor(if (cameraId == "0") Color.rgb(30, 120, 60) else Color.rgb(110, 50, 140))
         canvas.drawCircle(bitmap.width / 2f, bitmap.height / 2f, bitmap.height / 4f, Paint().apply { color = Color.WHITE })
-        val jpeg = ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+        val file = File.createTempFile("frame", ".jpg")
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        ExifInterface(file).apply {
+            setAttribute(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL.toString())
+            rotate(orientation)
+            saveAttributes()
+        }
+        val jpeg = file.readBytes().also { file.delete() }
         images.add(JpegImage(ByteBuffer.wrap(jpeg), reader.width, reader.height, timestamp))
         ReflectionHelpers.callStaticMethod<Unit>(
             ImageReader::class.java, "postEventFromNative", ClassParameter.from(Any::class.java, WeakReference(reader))

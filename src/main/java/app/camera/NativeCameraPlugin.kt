@@ -29,8 +29,9 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.view.TextureRegistry
 
+import java.util.Collections
 import java.util.UUID
-import java.util.concurrent.ConcurrentHashMap
+import java.util.WeakHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlin.math.max
@@ -73,7 +74,7 @@ class NativeCameraPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
      * Per-result flags that prevent replying twice to the same result.
      * Uses AtomicBoolean for thread safety across camera callbacks.
      */
-    private val repliedResults = ConcurrentHashMap<MethodChannel.Result, AtomicBoolean>()
+    private val repliedResults = Collections.synchronizedMap(WeakHashMap<MethodChannel.Result, AtomicBoolean>())
 
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel = MethodChannel(binding.binaryMessenger, CHANNEL_NAME)
@@ -99,10 +100,10 @@ class NativeCameraPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
      * "Reply already submitted" exceptions.
      */
     private fun markReplied(result: MethodChannel.Result): Boolean {
-        // getOrPut and getAndSet make check-and-set atomic. The first caller for a result gets
-        // false and may reply, and every later caller gets true. Entries stay until release()
-        // clears the map.
-        val flag = repliedResults.getOrPut(result) { AtomicBoolean(false) }
+        // The lock around getOrPut, and getAndSet, make check-and-set atomic. The first caller for a
+        // result gets false and may reply, and every later caller gets true. Entries are weak, so
+        // a result that is no longer held leaves the map.
+        val flag = synchronized(repliedResults) { repliedResults.getOrPut(result) { AtomicBoolean(false) } }
         return flag.getAndSet(true)
     }
 
@@ -266,6 +267,7 @@ class NativeCameraPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 .build()
                 .also { useCase ->
                     useCase.setSurfaceProvider { request ->
+                        textureEntry!!.surfaceTexture().setDefaultBufferSize(request.resolution.width, request.resolution.height)
                         val surface = Surface(textureEntry!!.surfaceTexture())
                         // The Surface wrapper is released only once CameraX reports it no longer
                         // uses it.
@@ -283,9 +285,6 @@ class NativeCameraPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 .setCaptureMode(ImageCapture.CAPTURE_MODE_MAXIMIZE_QUALITY)
                 .setTargetResolution(Size(1920, 1080))
                 .build()
-
-            // Apply flash mode
-            applyFlashMode()
 
             // Bind to lifecycle with proper owner
             val owner = lifecycleOwner
@@ -308,6 +307,9 @@ class NativeCameraPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 preview,
                 boundImageCapture
             )
+
+            // Apply flash mode once the new camera is bound, so its torch follows the mode
+            applyFlashMode()
 
             currentCameraSelector = cameraSelector
             // Set only after binding succeeds, so a failed first start leaves this false.
@@ -366,10 +368,12 @@ class NativeCameraPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     }
 
     /**
-     * Convert ImageProxy to JPEG bytes at quality 100.
+     * Convert ImageProxy to JPEG bytes at quality 100, turned upright by its rotation degrees.
      */
     private fun ImageProxy.encodeJpeg(): ByteArray {
-        val imageBitmap = toBitmap()
+        val sensorBitmap = toBitmap()
+        val rotation = android.graphics.Matrix().apply { postRotate(imageInfo.rotationDegrees.toFloat()) }
+        val imageBitmap = Bitmap.createBitmap(sensorBitmap, 0, 0, sensorBitmap.width, sensorBitmap.height, rotation, true)
         val outputStream = java.io.ByteArrayOutputStream()
         // Captures encode at quality 100, while the watermark path re-encodes at 95.
         imageBitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 100, outputStream)

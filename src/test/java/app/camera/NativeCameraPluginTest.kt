@@ -3,6 +3,7 @@ package app.camera
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.util.Size
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.TorchState
 import androidx.camera.lifecycle.ProcessCameraProvider
@@ -10,6 +11,7 @@ import app.camera.example.Failure
 import app.camera.example.FlutterHost
 import app.camera.example.NotImplemented
 import app.camera.example.plainJpeg
+import io.flutter.view.TextureRegistry
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -22,6 +24,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.util.ReflectionHelpers
+import stubs.camera.ShadowFrameTexture
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -135,6 +140,9 @@ class NativeCameraPluginTest {
     fun initializeAnswersATextureIdAndARepeatTheSameId() {
         val id = attached().call("initialize", back)
         assertTrue(id is Int)
+        // The preview texture's buffers take the size CameraX chose: 640x480, the 4:3 size below 1280x720.
+        val entry = ReflectionHelpers.getField<TextureRegistry.SurfaceTextureEntry>(host.plugin, "textureEntry")
+        assertEquals(Size(640, 480), Shadow.extract<ShadowFrameTexture>(entry.surfaceTexture()).bufferSize)
         assertEquals(id, host.call("initialize", mapOf("cameraId" to "1", "width" to 640, "height" to 480)))
     }
 
@@ -142,6 +150,8 @@ class NativeCameraPluginTest {
     fun takePictureAnswersAJpegOfTheBackCamerasFrame() {
         attached().call("initialize", back)
         val photo = decode(host.call("takePicture"))
+        // The sensor is turned 90 degrees from the portrait display, so the upright photo is portrait.
+        assertEquals(1920 to 2560, photo.width to photo.height)
         // The stand-in's back camera frame: green with a white disc in the middle.
         assertTrue(isNear(Color.rgb(30, 120, 60), photo.getPixel(10, 10)))
         assertTrue(isNear(Color.WHITE, photo.getPixel(photo.width / 2, photo.height / 2)))
@@ -155,12 +165,21 @@ class NativeCameraPluginTest {
         assertTrue(isNear(Color.rgb(110, 50, 140), decode(host.call("takePicture")).getPixel(10, 10)))
     }
 
+    private fun torchState(selector: CameraSelector): Int? {
+        val cameras = ProcessCameraProvider.getInstance(RuntimeEnvironment.getApplication()).get().availableCameraInfos
+        return selector.filter(cameras).single().torchState.value
+    }
+
     @Test
     fun setFlashModeTurnsOnTheTorchAndRejectsOtherModes() {
-        attached().call("initialize", back)
-        assertEquals(null, host.call("setFlashMode", mapOf("mode" to "torch")))
-        val cameras = ProcessCameraProvider.getInstance(RuntimeEnvironment.getApplication()).get().availableCameraInfos
-        assertEquals(TorchState.ON, CameraSelector.DEFAULT_BACK_CAMERA.filter(cameras).single().torchState.value)
+        // A mode set before initialize, and kept over switchCamera, lights the camera that is bound.
+        assertEquals(null, attached().call("setFlashMode", mapOf("mode" to "torch")))
+        host.call("initialize", back)
+        assertEquals(TorchState.ON, torchState(CameraSelector.DEFAULT_BACK_CAMERA))
+        host.call("switchCamera")
+        assertEquals(TorchState.ON, torchState(CameraSelector.DEFAULT_FRONT_CAMERA))
+        assertEquals(null, host.call("setFlashMode", mapOf("mode" to "off")))
+        assertEquals(TorchState.OFF, torchState(CameraSelector.DEFAULT_FRONT_CAMERA))
         assertFailure("INVALID_ARGUMENT", host.call("setFlashMode", mapOf("mode" to "strobe")))
     }
 
