@@ -141,9 +141,9 @@ class ShadowFrameSession {
         val frame = frameNumbers.incrementAndGet()
         val timestamp = System.nanoTime()
         executor.execute { callback.onCaptureStarted(session, request, timestamp, frame) }
+        val orientation = request.get(CaptureRequest.JPEG_ORIENTATION) ?: 0
         for (target in request.targets) {
             val reader = ReflectionHelpers.callInstanceMethod<ImageReader?>(Shadow.extract(target), "getContainerImageReader")
-            val orientation = request.get(CaptureRequest.JPEG_ORIENTATION) ?: 0
             reader?.let { Shadow.extract<ShadowFrameImageReader>(it).deliver(cameraId(), orientation, timestamp) }
         }
         val result = TotalCaptureResultBuilder.newBuilder()
