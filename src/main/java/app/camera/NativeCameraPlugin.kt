@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.RectF
 import android.graphics.Typeface
@@ -320,8 +321,8 @@ class NativeCameraPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             }
         } catch (e: Exception) {
             if (!markReplied(result)) {
-                val traceId = java.util.UUID.randomUUID().toString().take(8)
-                android.util.Log.e("NativeCameraPlugin", "[$traceId] CAMERA_INIT_FAILED: ${e.message}", e)
+                val traceId = UUID.randomUUID().toString().take(8)
+                Log.e("NativeCameraPlugin", "[$traceId] CAMERA_INIT_FAILED: ${e.message}", e)
                 result.error("CAMERA_INIT_FAILED", "Camera initialization failed. Trace ID: $traceId", null)
             }
         }
@@ -372,11 +373,11 @@ class NativeCameraPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
      */
     private fun ImageProxy.encodeJpeg(): ByteArray {
         val sensorBitmap = toBitmap()
-        val rotation = android.graphics.Matrix().apply { postRotate(imageInfo.rotationDegrees.toFloat()) }
+        val rotation = Matrix().apply { postRotate(imageInfo.rotationDegrees.toFloat()) }
         val imageBitmap = Bitmap.createBitmap(sensorBitmap, 0, 0, sensorBitmap.width, sensorBitmap.height, rotation, true)
         val outputStream = java.io.ByteArrayOutputStream()
         // Captures encode at quality 100, while the watermark path re-encodes at 95.
-        imageBitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 100, outputStream)
+        imageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
         imageBitmap.recycle()
         val result = outputStream.toByteArray()
         outputStream.close()
@@ -407,7 +408,7 @@ class NativeCameraPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             val options = BitmapFactory.Options().apply {
                 // RGB_565 uses 2 bytes per pixel instead of 4 and drops alpha, which a JPEG does
                 // not carry. inMutable lets the Canvas draw on the decoded bitmap.
-                inPreferredConfig = android.graphics.Bitmap.Config.RGB_565
+                inPreferredConfig = Bitmap.Config.RGB_565
                 inMutable = true
             }
             val bitmap = BitmapFactory.decodeByteArray(jpegBytes, 0, jpegBytes.size, options)
@@ -465,10 +466,10 @@ class NativeCameraPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             
             // Text panel is limited to 85% of the image width minus padding
             val maxTextWidth = croppedBitmap.width * 0.85f - padding * 2f
-            val boxWidth = kotlin.math.min(calculatedBoxWidth, maxTextWidth)
+            val boxWidth = min(calculatedBoxWidth, maxTextWidth)
             // Location lines may run 5% wider than the name/timestamp box, but never past 85% of
             // the image width less both paddings. At width 1080 with padding 30 that cap is 858.
-            val maxLocationWidth = kotlin.math.min(calculatedBoxWidth * 1.05f, croppedBitmap.width * 0.85f - padding * 2f)
+            val maxLocationWidth = min(calculatedBoxWidth * 1.05f, croppedBitmap.width * 0.85f - padding * 2f)
 
             // Build lines list with wrapping for location and custom text
             val lines = mutableListOf<WatermarkLine>()
@@ -496,7 +497,7 @@ class NativeCameraPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             // kept.
             if (lines.isEmpty()) {
                 val outputStream = java.io.ByteArrayOutputStream()
-                croppedBitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 95, outputStream)
+                croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 95, outputStream)
                 result.success(outputStream.toByteArray())
                 outputStream.close()
                 croppedBitmap.recycle()
@@ -548,7 +549,7 @@ class NativeCameraPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
             // Encode back to JPEG
             val outputStream = java.io.ByteArrayOutputStream()
-            croppedBitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 95, outputStream)
+            croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 95, outputStream)
             val resultBytes = outputStream.toByteArray()
             outputStream.close()
             croppedBitmap.recycle()
@@ -558,8 +559,8 @@ class NativeCameraPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             }
         } catch (e: Exception) {
             if (!markReplied(result)) {
-                val traceId = java.util.UUID.randomUUID().toString().take(8)
-                android.util.Log.e("NativeCameraPlugin", "[$traceId] WATERMARK_FAILED: ${e.message}", e)
+                val traceId = UUID.randomUUID().toString().take(8)
+                Log.e("NativeCameraPlugin", "[$traceId] WATERMARK_FAILED: ${e.message}", e)
                 result.error("WATERMARK_FAILED", "Watermark rendering failed. Trace ID: $traceId", null)
             }
         }
@@ -591,9 +592,9 @@ class NativeCameraPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     }
 
     private fun cropToAspectRatio(
-        bitmap: android.graphics.Bitmap,
+        bitmap: Bitmap,
         ratio: String
-    ): android.graphics.Bitmap {
+    ): Bitmap {
         val aspect = when (ratio) {
             "3:4" -> 0.75f
             "1:1" -> 1.0f
