@@ -432,7 +432,7 @@ class NativeCameraPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             }
 
             // Draw watermark
-            val watermarkBitmap = Canvas(croppedBitmap)
+            val canvas = Canvas(croppedBitmap)
             // All watermark sizes scale with image width against a 360-unit base. At width 1080
             // and scale 1.0, scale is 3, giving padding 30, corner radius 24, line height 66,
             // primary text 45 and secondary text 39.
@@ -460,9 +460,9 @@ class NativeCameraPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             val timestampWidth = if (timestamp.isNotEmpty()) textPaint.measureText(timestamp) else 0f
             // The box fits the wider of shooter name and timestamp, with 40 scale units as a
             // floor.
-            val maxTimestampWidth = max(shooterNameWidth, timestampWidth)
+            val primaryTextWidth = max(shooterNameWidth, timestampWidth)
             val baseBoxWidth = scale * 40f * scaleFactor // Minimum box width
-            val calculatedBoxWidth = max(maxTimestampWidth, baseBoxWidth)
+            val calculatedBoxWidth = max(primaryTextWidth, baseBoxWidth)
             
             // Text panel is limited to 85% of the image width minus padding
             val maxTextWidth = croppedBitmap.width * 0.85f - padding * 2f
@@ -505,8 +505,8 @@ class NativeCameraPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             }
 
             // Box width follows the widest line, limited by the location width
-            val maxTextWidthLimit = lines.maxOf { it.paint.measureText(it.text) }
-            val textWidth = min(maxTextWidthLimit, maxLocationWidth)
+            val widestLineWidth = lines.maxOf { it.paint.measureText(it.text) }
+            val textWidth = min(widestLineWidth, maxLocationWidth)
             val actualBoxWidth = textWidth + padding * 2
             val textHeight = lines.size * lineHeight
             val boxHeight = textHeight + cornerRadius * 2
@@ -534,7 +534,7 @@ class NativeCameraPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 boxX + padding + textWidth + padding,
                 textHeight + boxY + cornerRadius * 2
             )
-            watermarkBitmap.drawRoundRect(
+            canvas.drawRoundRect(
                 rect,
                 cornerRadius,
                 cornerRadius,
@@ -544,7 +544,7 @@ class NativeCameraPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             // Draw lines
             lines.forEachIndexed { index, line ->
                 val textY = startTextY - (lines.size - 1 - index) * lineHeight
-                watermarkBitmap.drawText(line.text, boxX + padding, textY, line.paint)
+                canvas.drawText(line.text, boxX + padding, textY, line.paint)
             }
 
             // Encode back to JPEG
