@@ -191,10 +191,8 @@ class NativeCameraPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         }
 
         val cameraId = call.argument<String>("cameraId") ?: "0"
-        val width = call.argument<Int>("width") ?: 1920
-        val height = call.argument<Int>("height") ?: 1080
-        previewWidth = width
-        previewHeight = height
+        previewWidth = call.argument<Int>("width") ?: 1920
+        previewHeight = call.argument<Int>("height") ?: 1080
 
         // Set camera selector
         currentCameraSelector = if (cameraId == "1") {
@@ -334,8 +332,7 @@ class NativeCameraPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
      */
     private fun setFlashMode(call: MethodCall, result: MethodChannel.Result) {
         val mode = call.argument<String>("mode") ?: "off"
-        val validModes = setOf("auto", "on", "off", "torch")
-        if (mode !in validModes) {
+        if (mode !in setOf("auto", "on", "off", "torch")) {
             result.error("INVALID_ARGUMENT", "Invalid flash mode: $mode. Use: auto, on, off, torch", null)
             return
         }
@@ -469,7 +466,7 @@ class NativeCameraPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             val boxWidth = min(calculatedBoxWidth, maxTextWidth)
             // Location lines may run 5% wider than the name/timestamp box, but never past 85% of
             // the image width less both paddings. At width 1080 with padding 30 that cap is 858.
-            val maxLocationWidth = min(calculatedBoxWidth * 1.05f, croppedBitmap.width * 0.85f - padding * 2f)
+            val maxLocationWidth = min(calculatedBoxWidth * 1.05f, maxTextWidth)
 
             // Build lines list with wrapping for location and custom text
             val lines = mutableListOf<WatermarkLine>()
@@ -584,8 +581,7 @@ class NativeCameraPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 lines.add(remaining)
                 break
             }
-            val line = remaining.substring(0, breakIndex)
-            lines.add(line)
+            lines.add(remaining.substring(0, breakIndex))
             remaining = remaining.substring(breakIndex)
         }
         return lines
@@ -662,8 +658,7 @@ class NativeCameraPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             return
         }
         try {
-            val info = camera?.cameraInfo
-            val zoomState = info?.zoomState?.value
+            val zoomState = camera?.cameraInfo?.zoomState?.value
             val minZoom = zoomState?.minZoomRatio ?: 1.0f
             val maxZoom = zoomState?.maxZoomRatio ?: 1.0f
             val current = zoomState?.zoomRatio ?: currentZoomRatio
